@@ -285,6 +285,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
 	    sprButton.setVisible(false);
 	    sprButton.setPosition(charx * 5, 3);
 
+            GraphicsManager.remove(Land);
             GraphicsManager.append(Land);
             
         } catch (Exception e) {
@@ -429,8 +430,8 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
 
     private static void memChangeTL(int TileWidth, int TileHeight) { // use byte buffer for imgData
 	try {
-		Image TiledLayerImage = Image.createImage(Level.imgData, 0, Level.imgLength);
-		Land.setStaticTileSet(TiledLayerImage, TileWidth, TileHeight);
+		GraphicsManager.remove(Land);
+		Land = CreatePlayfield();
 	} catch (Exception e) {
 		System.out.println("memChangeTL(): " + e + TileWidth + TileHeight);
 	}

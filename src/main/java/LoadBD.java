@@ -312,6 +312,18 @@ public void SetImagePalette (int pal)
       d[i1++] = (byte)((c[t[p+0]*3+0] + c[t[p+2]*3+0])/2);        d[i1++] = (byte)((c[t[p+0]*3+1] + c[t[p+2]*3+1])/2);        d[i1++] = (byte)((c[t[p+0]*3+2] + c[t[p+2]*3+2])/2); // 6
       d[i1++] = (byte)((c[t[p+0]*3+0] + c[t[p+1]*3+0])/2);        d[i1++] = (byte)((c[t[p+0]*3+1] + c[t[p+1]*3+1])/2);        d[i1++] = (byte)((c[t[p+0]*3+2] + c[t[p+1]*3+2])/2); // 7
       d[i1++] = (byte)((c[t[p+1]*3+0] + c[t[p+2]*3+0])/2);        d[i1++] = (byte)((c[t[p+1]*3+1] + c[t[p+2]*3+1])/2);        d[i1++] = (byte)((c[t[p+1]*3+2] + c[t[p+2]*3+2])/2); // 8
+      // the chunk's CRC-32 covers its type and data, so it is made anew for the new palette
+      int len = ((d[i-4] & 0xff) << 24) | ((d[i-3] & 0xff) << 16) | ((d[i-2] & 0xff) << 8) | (d[i-1] & 0xff);
+      int crc = 0xffffffff;
+      for(int j=i; j<i+4+len; j++)
+      {
+        crc ^= d[j] & 0xff;
+        for(int k=0; k<8; k++)
+          crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+      }
+      crc = ~crc;
+      for(int j=0; j<4; j++)
+        d[i+4+len+j] = (byte)(crc >>> (24 - 8*j));
       break;
     }
 }

@@ -3,6 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -222,7 +223,7 @@ public class TitleScreen
       try {
         titleSprite.paint(g);
         // main menu game selector
-        g.setFont(null);
+        g.setFont(Font.getDefaultFont());
         // The FPS box only shows once frames is nonzero, so nothing appears before the first
         // measured run.
         if ((midlet.frames != 0) && (midlet.showFPS)) {
@@ -246,9 +247,6 @@ public class TitleScreen
       catch (Exception e) {
         System.out.println("titleLayer.paint(): " + e);
         } //catch
-
-      /** Title Screen uses Canvas, so flush buffer directly on device screen. */
-      flushGraphics();
       } //if
     } //paint(Graphics)
 
@@ -288,6 +286,7 @@ public class TitleScreen
     // Key events do not wait for the loop; painting into the off-screen buffer here shows the new
     // selection at once.
     paint(buffer); //explicit repaint after switching level
+    flushGraphics();
     } //keyPressed()
 
   /** CanvasThread kernel. */
@@ -303,6 +302,7 @@ public class TitleScreen
 
       /** Do the graphics stuff here -> call the paint method. */
       paint(buffer);
+      flushGraphics();
       } //while
     } //run()
 

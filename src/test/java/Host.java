@@ -1,0 +1,108 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs MyGameBase in the host's headless mode and acts on the screen it shows, as the host does. */
+class Host {
+
+  static MyGameBase midlet;
+
+  /** All that the host and the MIDlet print, kept beside the console. */
+  static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+  /** Starts the MIDlet in a thread of this JVM and waits for the title screen. */
+  static TitleScreen start() throws Exception {
+    final PrintStream console = System.out;
+    PrintStream tee = new PrintStream(new OutputStream() {
+      public void write(int b) {
+        synchronized (log) { log.write(b); }
+        console.write(b);
+      }
+    }, true);
+    System.setOut(tee);
+    System.setErr(tee);
+    Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "MyGameBase"}));
+    host.setDaemon(true);
+    host.start();
+    waitFor(() -> screen() instanceof TitleScreen);
+    midlet = (MyGameBase) MIDletBridge.getCurrentMIDlet();
+    return (TitleScreen) screen();
+  }
+
+  static Displayable screen() {
+    MIDlet m = MIDletBridge.getCurrentMIDlet();
+    return m == null ? null : Display.getDisplay(m).getCurrent();
+  }
+
+  static void waitFor(Callable<Boolean> done) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (!done.call()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      Thread.sleep(10);
+    }
+  }
+
+  /** Chooses the menu entry with this label on the shown screen, as a phone's menu does. */
+  static void command(String label) throws Exception {
+    Displayable s = screen();
+    for (Field f : s.getClass().getDeclaredFields()) {
+      if (f.getType() != Command.class) continue;
+      f.setAccessible(true);
+      Command c = (Command) f.get(s);
+      if (c != null && c.getLabel().equals(label)) {
+        ((CommandListener) s).commandAction(c, s);
+        return;
+      }
+    }
+    throw new AssertionError("no command " + label);
+  }
+
+  /** Chooses "Dash!" and waits until the player stands in the uncovered cave. */
+  static ColorBD dash() throws Exception {
+    command("Dash!");
+    waitFor(() -> screen() instanceof ColorBD);
+    return born();
+  }
+
+  /** Waits until a cave is loaded and uncovered and its player is born. */
+  static ColorBD born() throws Exception {
+    waitFor(() -> !(Boolean) get("taskLoadLevel") && (Boolean) get("rfBorn") && (Short) get("uncovering") < 0
+        && ColorBD.Cave[player()] == 0x3f);
+    return (ColorBD) screen();
+  }
+
+  static int player() {
+    return 80 + 40 * ColorBD.posY + ColorBD.posX;
+  }
+
+  static Object get(String name) throws Exception {
+    Field f = ColorBD.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  static void set(String name, Object value) throws Exception {
+    Field f = ColorBD.class.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  /** Runs one step of the cave, as the game loop does each frame. */
+  static void step() throws Exception {
+    Method m = ColorBD.class.getDeclaredMethod("StepCave");
+    m.setAccessible(true);
+    m.invoke(null);
+  }
+}
