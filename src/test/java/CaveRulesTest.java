@@ -10,9 +10,7 @@ public class CaveRulesTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    MyGameBase.GAMEFILES[0] = "test.gam";
-    Host.start();
-    game = Host.dash();
+    game = Host.startTestCave();
   }
 
   /** Loads the cave anew and pauses the game, so that only the test steps it. */
@@ -20,10 +18,6 @@ public class CaveRulesTest {
     Host.command("restart level");
     Host.waitFor(() -> (Boolean) Host.get("taskLoadLevel") == false);
     game.keyPressed(ColorBD.KEY_NUM0);
-  }
-
-  static int cell(int x, int y) {
-    return ColorBD.Cave[80 + 40 * y + x] & 0xff;
   }
 
   static void fill(int x0, int y0, int x1, int y1, int value) {
@@ -46,16 +40,16 @@ public class CaveRulesTest {
     fill(28, 8, 28, 8, 0x3f);   // a falling boulder kills the player below it
     fill(28, 5, 28, 5, 0x19);
     Host.step();
-    assertEquals(0x19, cell(20, 4));
-    assertEquals(0x31, cell(22, 4));
-    assertEquals(0x19, cell(24, 7));
+    assertEquals(0x19, Host.cell(20, 4));
+    assertEquals(0x31, Host.cell(22, 4));
+    assertEquals(0x19, Host.cell(24, 7));
     steps(6);
-    assertEquals(0x58, cell(20, 8));
-    assertEquals(0x70, cell(22, 8));
-    assertEquals(0x58, cell(24, 8));
-    assertEquals(0, cell(20, 3));
+    assertEquals(0x58, Host.cell(20, 8));
+    assertEquals(0x70, Host.cell(22, 8));
+    assertEquals(0x58, Host.cell(24, 8));
+    assertEquals(0, Host.cell(20, 3));
     for (int y = 7; y <= 9; y++)
-      for (int x = 27; x <= 29; x++) assertEquals(0, cell(x, y));
+      for (int x = 27; x <= 29; x++) assertEquals(0, Host.cell(x, y));
   }
 
   @Test
@@ -70,18 +64,18 @@ public class CaveRulesTest {
     fill(30, 3, 30, 3, 0x0c);   // space above: up
     fill(34, 3, 34, 3, 0x08);   // shut in: it turns right in place
     Host.step();
-    assertEquals(0x08, cell(20, 3));
-    assertEquals(0x0b, cell(24, 4));
-    assertEquals(0x0c, cell(26, 3));
-    assertEquals(0x0d, cell(30, 2));
-    assertEquals(0x09, cell(34, 3));
+    assertEquals(0x08, Host.cell(20, 3));
+    assertEquals(0x0b, Host.cell(24, 4));
+    assertEquals(0x0c, Host.cell(26, 3));
+    assertEquals(0x0d, Host.cell(30, 2));
+    assertEquals(0x09, Host.cell(34, 3));
     fill(20, 10, 20, 10, 0x08);  // beside the player a firefly explodes into space
     fill(21, 10, 21, 10, 0x3f);
     fill(30, 10, 30, 10, 0x0c);  // and a butterfly into gems
     fill(31, 10, 31, 10, 0x3f);
     steps(6);
-    for (int x = 19; x <= 21; x++) assertEquals(0, cell(x, 10));
-    for (int x = 29; x <= 31; x++) assertEquals(0x70, cell(x, 11));
+    for (int x = 19; x <= 21; x++) assertEquals(0, Host.cell(x, 10));
+    for (int x = 29; x <= 31; x++) assertEquals(0x70, Host.cell(x, 11));
   }
 
   @Test
@@ -90,15 +84,15 @@ public class CaveRulesTest {
     fill(28, 4, 32, 6, 0x42);
     fill(29, 5, 31, 5, 0);
     fill(30, 5, 30, 5, 0x10);
-    for (int i = 0; i < 2000 && (cell(29, 5) != 0x10 || cell(31, 5) != 0x10); i++) Host.step();
-    assertEquals(0x10, cell(29, 5));
-    assertEquals(0x10, cell(31, 5));
+    for (int i = 0; i < 2000 && (Host.cell(29, 5) != 0x10 || Host.cell(31, 5) != 0x10); i++) Host.step();
+    assertEquals(0x10, Host.cell(29, 5));
+    assertEquals(0x10, Host.cell(31, 5));
     steps(2);  // shut in, it turns into gems
-    for (int x = 29; x <= 31; x++) assertEquals(0x70, cell(x, 5));
+    for (int x = 29; x <= 31; x++) assertEquals(0x70, Host.cell(x, 5));
     reload();
     fill(1, 10, 38, 15, 0x10);  // 228 cells: too big, it turns into boulders
     steps(2);
-    for (int x = 1; x <= 38; x++) assertEquals(0x58, cell(x, 12));
+    for (int x = 1; x <= 38; x++) assertEquals(0x58, Host.cell(x, 12));
   }
 
   @Test
@@ -109,9 +103,9 @@ public class CaveRulesTest {
     fill(22, 5, 22, 5, 0x19);
     fill(26, 5, 26, 5, 0x31);
     steps(2);
-    assertEquals(0x31, cell(22, 8));
-    assertEquals(0x19, cell(26, 8));
-    assertEquals(0, cell(22, 6));
+    assertEquals(0x31, Host.cell(22, 8));
+    assertEquals(0x19, Host.cell(26, 8));
+    assertEquals(0, Host.cell(22, 6));
     assertEquals(1, (int) (Byte) Host.get("wallState"));
   }
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
@@ -17,15 +18,6 @@ public class CaveTest {
   public static void start() throws Exception {
     Host.start();
     game = Host.dash();
-  }
-
-  /** The colour of a pixel of what the screen shows. */
-  static int shown(int x, int y) {
-    Image screen = Image.createImage(game.getWidth(), game.getHeight());
-    game.paint(screen.getGraphics());
-    int[] rgb = new int[1];
-    screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xffffff;
   }
 
   static int frame(String sprite) throws Exception {
@@ -67,7 +59,13 @@ public class CaveTest {
     assertEquals(rec[8] % 10, frame("gemsD4"));
     assertEquals(rec[13] / 100, frame("timeH"));
     assertEquals(0, frame("sprP1"));
-    assertEquals(0xffdc00, shown(5, 9));
+    assertEquals(0xffdc00, Host.shown(5, 9));
+    // and the cave lies under it, once
+    LayerManager layers = (LayerManager) Host.get("GraphicsManager");
+    int tiled = 0;
+    for (int i = 0; i < layers.getSize(); i++) if (layers.getLayerAt(i) instanceof TiledLayer) tiled++;
+    assertEquals(1, tiled);
+    assertSame(land, layers.getLayerAt(layers.getSize() - 1));
   }
 
   @Test
@@ -111,7 +109,6 @@ public class CaveTest {
     Image tiles = Image.createImage(level.imgData, 0, level.imgLength);
     int[] rgb = new int[1];
     tiles.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-    int c = t[p + 1] * 3;
-    assertEquals((MyGameBase.rgb[c] << 16) | (MyGameBase.rgb[c + 1] << 8) | MyGameBase.rgb[c + 2], rgb[0] & 0xffffff);
+    assertEquals(Host.rgb(t[p + 1]), rgb[0] & 0xffffff);
   }
 }

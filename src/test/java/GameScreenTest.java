@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,13 +16,7 @@ public class GameScreenTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    MyGameBase.GAMEFILES[0] = "test.gam";
-    Host.start();
-    game = Host.dash();
-  }
-
-  static int cell(int x, int y) {
-    return ColorBD.Cave[80 + 40 * y + x] & 0xff;
+    game = Host.startTestCave();
   }
 
   /** Holds the arrow key until the player stands at x, y. */
@@ -54,24 +47,24 @@ public class GameScreenTest {
   public void job07ArrowsMoveDigTakeGemsPushBouldersAndSnap() throws Exception {
     restart();
     walk(Canvas.RIGHT, 6, 5);
-    assertEquals(0, cell(5, 5));
+    assertEquals(0, Host.cell(5, 5));
     walk(Canvas.RIGHT, 7, 5);  // a push works one try in eight
-    assertEquals(0x58, cell(8, 5));
+    assertEquals(0x58, Host.cell(8, 5));
     walk(Canvas.LEFT, 4, 5);
     assertEquals(1, (int) (Integer) Host.get("gemNum"));
     assertEquals(10, (int) (Integer) Host.get("score"));
     key(ColorBD.KEY_NUM1);  // fire lock: the cell above is taken, the player stays
     game.keyPressed(game.getKeyCode(Canvas.UP));
-    Host.waitFor(() -> cell(4, 4) == 0);
+    Host.waitFor(() -> Host.cell(4, 4) == 0);
     game.keyReleased(game.getKeyCode(Canvas.UP));
-    assertEquals(0x3f, cell(4, 5));
+    assertEquals(0x3f, Host.cell(4, 5));
     key(ColorBD.KEY_NUM1);
     game.keyPressed(game.getKeyCode(Canvas.FIRE));  // and so with fire held
     game.keyPressed(game.getKeyCode(Canvas.DOWN));
-    Host.waitFor(() -> cell(4, 6) == 0);
+    Host.waitFor(() -> Host.cell(4, 6) == 0);
     game.keyReleased(game.getKeyCode(Canvas.DOWN));
     game.keyReleased(game.getKeyCode(Canvas.FIRE));
-    assertEquals(0x3f, cell(4, 5));
+    assertEquals(0x3f, Host.cell(4, 5));
   }
 
   @Test
@@ -81,7 +74,7 @@ public class GameScreenTest {
     game = Host.born();
     assertEquals(19, Host.get("LevelNo"));
     walk(Canvas.LEFT, 4, 5);
-    Host.waitFor(() -> cell(5, 7) == 5);
+    Host.waitFor(() -> Host.cell(5, 7) == 5);
     walk(Canvas.RIGHT, 5, 5);
     walk(Canvas.DOWN, 5, 6);
     int score = (Integer) Host.get("score");
@@ -97,15 +90,6 @@ public class GameScreenTest {
     assertEquals(80, ColorBD.caveT);
   }
 
-  /** The colour that the screen shows in its middle. */
-  static int middle() {
-    Image screen = Image.createImage(game.getWidth(), game.getHeight());
-    game.paint(screen.getGraphics());
-    int[] rgb = new int[1];
-    screen.getRGB(rgb, 0, 1, game.getWidth() / 2, game.getHeight() / 2, 1, 1);
-    return rgb[0] & 0xffffff;
-  }
-
   @Test
   public void job10TimeRunsOutThenKey3AndFire() throws Exception {
     restart();
@@ -115,7 +99,7 @@ public class GameScreenTest {
     int step = (Integer) Host.get("step");
     Thread.sleep(300);
     assertEquals(step, Host.get("step"));
-    assertEquals(0xa00000, middle());  // the time sign
+    assertEquals(0xa00000, Host.shown(game.getWidth() / 2, game.getHeight() / 2));  // the time sign
     ColorBD.Cave[Host.player()] = 0;
     key(ColorBD.KEY_NUM3);
     assertEquals(ColorBD.caveT, ColorBD.caveTime);
@@ -138,7 +122,7 @@ public class GameScreenTest {
     int step = (Integer) Host.get("step");
     Thread.sleep(300);
     assertEquals(step, Host.get("step"));
-    assertEquals(0x0000a0, middle());  // the pause sign
+    assertEquals(0x0000a0, Host.shown(game.getWidth() / 2, game.getHeight() / 2));  // the pause sign
     key(ColorBD.KEY_NUM0);
     Host.waitFor(() -> (Integer) Host.get("step") > step);
     key(ColorBD.KEY_POUND);
@@ -154,7 +138,7 @@ public class GameScreenTest {
     newGame();
     walk(Canvas.RIGHT, 6, 5);
     restart();
-    assertEquals(1, cell(6, 5));
+    assertEquals(1, Host.cell(6, 5));
     Host.command("next level");
     Host.waitFor(() -> "Cave 0/B/1".equals(Host.get("strInfo")));
     Host.command("previous level");

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -69,6 +71,13 @@ class Host {
     throw new AssertionError("no command " + label);
   }
 
+  /** Starts the MIDlet and a game in the test cave (/res_bd/test.gam of the tests) as game 0. */
+  static ColorBD startTestCave() throws Exception {
+    MyGameBase.GAMEFILES[0] = "test.gam";
+    start();
+    return dash();
+  }
+
   /** Chooses "Dash!" and waits until the player stands in the uncovered cave. */
   static ColorBD dash() throws Exception {
     command("Dash!");
@@ -81,6 +90,25 @@ class Host {
     waitFor(() -> !(Boolean) get("taskLoadLevel") && (Boolean) get("rfBorn") && (Short) get("uncovering") < 0
         && ColorBD.Cave[player()] == 0x3f);
     return (ColorBD) screen();
+  }
+
+  /** The colour of a pixel of what the game screen shows. */
+  static int shown(int x, int y) {
+    GameCanvas game = (GameCanvas) screen();
+    Image image = Image.createImage(game.getWidth(), game.getHeight());
+    game.paint(image.getGraphics());
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+
+  /** Colour number 0..15 of MyGameBase.rgb as 0xRRGGBB. */
+  static int rgb(int colour) {
+    return (MyGameBase.rgb[colour * 3] << 16) | (MyGameBase.rgb[colour * 3 + 1] << 8) | MyGameBase.rgb[colour * 3 + 2];
+  }
+
+  static int cell(int x, int y) {
+    return ColorBD.Cave[80 + 40 * y + x] & 0xff;
   }
 
   static int player() {

@@ -36,10 +36,6 @@ public class MenuTest {
     throw new AssertionError("no tile " + tile);
   }
 
-  static int rgb(int colour) {
-    return (MyGameBase.rgb[colour * 3] << 16) | (MyGameBase.rgb[colour * 3 + 1] << 8) | MyGameBase.rgb[colour * 3 + 2];
-  }
-
   @Test
   public void job3DashAndSurpriseStartTheGame() throws Exception {
     Host.command("Dash!");
@@ -66,14 +62,14 @@ public class MenuTest {
     Host.command("Change Colors");
     Host.dash();
     int[] b = MyGameBase.tblB;  // cave A is caves[0]: entries 0 to 3
-    assertEquals(rgb(b[1]), colourOf(1));  // dirt has palette entry 2
+    assertEquals(Host.rgb(b[1]), colourOf(1));  // dirt has palette entry 2
     assertEquals(16, ((TiledLayer) Host.get("Land")).getCellWidth());
     backToTitle();
     Host.command("Change Charset");
     Host.command("Toggle BIG");
     Host.dash();
     assertEquals(8, ((TiledLayer) Host.get("Land")).getCellWidth());
-    assertEquals(rgb(b[2]), colourOf(1));  // the space picture draws dirt in entry 5
+    assertEquals(Host.rgb(b[2]), colourOf(1));  // the space picture draws dirt in entry 5
     backToTitle();
   }
 }
