@@ -32,14 +32,12 @@ public class GameScreenTest {
   }
 
   static void newGame() throws Exception {
-    Host.command("title screen");
-    Host.waitFor(() -> Host.screen() instanceof TitleScreen);
+    Host.backToTitle();
     game = Host.dash();
   }
 
   static void restart() throws Exception {
     Host.command("restart level");
-    Host.waitFor(() -> (Boolean) Host.get("taskLoadLevel") == false);
     game = Host.born();
   }
 

@@ -71,6 +71,12 @@ class Host {
     throw new AssertionError("no command " + label);
   }
 
+  /** Chooses "title screen" on the game screen and waits for the title screen. */
+  static void backToTitle() throws Exception {
+    command("title screen");
+    waitFor(() -> screen() instanceof TitleScreen);
+  }
+
   /** Starts the MIDlet and a game in the test cave (/res_bd/test.gam of the tests) as game 0. */
   static ColorBD startTestCave() throws Exception {
     MyGameBase.GAMEFILES[0] = "test.gam";

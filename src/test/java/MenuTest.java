@@ -14,11 +14,6 @@ public class MenuTest {
     Host.start();
   }
 
-  static void backToTitle() throws Exception {
-    Host.command("title screen");
-    Host.waitFor(() -> Host.screen() instanceof TitleScreen);
-  }
-
   /** The colour that the playfield shows for a cell holding this tile. */
   static int colourOf(int tile) throws Exception {
     TiledLayer land = (TiledLayer) Host.get("Land");
@@ -42,7 +37,7 @@ public class MenuTest {
     Host.waitFor(() -> Host.screen() instanceof ColorBD);
     Host.waitFor(() -> "Cave 0/A/1".equals(Host.get("strInfo")));
     for (int game : Host.midlet.GameList) assertEquals(0, game);
-    backToTitle();
+    Host.backToTitle();
     Host.command("Surprise!");
     Host.waitFor(() -> Host.screen() instanceof ColorBD);
     int[] games = Host.midlet.GameList;
@@ -54,7 +49,7 @@ public class MenuTest {
     }
     assertTrue(mixed);
     Host.waitFor(() -> ("Cave " + games[0] + "/A/1").equals(Host.get("strInfo")));
-    backToTitle();
+    Host.backToTitle();
   }
 
   @Test
@@ -64,12 +59,12 @@ public class MenuTest {
     int[] b = MyGameBase.tblB;  // cave A is caves[0]: entries 0 to 3
     assertEquals(Host.rgb(b[1]), colourOf(1));  // dirt has palette entry 2
     assertEquals(16, ((TiledLayer) Host.get("Land")).getCellWidth());
-    backToTitle();
+    Host.backToTitle();
     Host.command("Change Charset");
     Host.command("Toggle BIG");
     Host.dash();
     assertEquals(8, ((TiledLayer) Host.get("Land")).getCellWidth());
     assertEquals(Host.rgb(b[2]), colourOf(1));  // the space picture draws dirt in entry 5
-    backToTitle();
+    Host.backToTitle();
   }
 }
