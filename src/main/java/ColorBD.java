@@ -58,7 +58,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
     private static Sprite sprTime;		
     private static Sprite sprButton;		
 
-    private static boolean running;
+    private static volatile boolean running;
     private static boolean paused;
 
     private static boolean rfMoving;
@@ -669,8 +669,9 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
             } else {
                 // The first object to hit a brick of value 3 starts the magic wall and stops
                 // amoeba growth. While the wall is active, the stone comes out two rows down as a
-                // gem, but only if that cell is empty; otherwise it is lost.
-                if (u == 3) {
+                // gem, but only if that cell is empty; otherwise it is lost. Once its time is up
+                // (wallState 2), the wall is plain brick that the stone lands on.
+                if (u == 3 && wallState != 2) {
                     if (wallState == 0) {
                         wallState = 1;	// magic wall has activated!
                         amoebaSuffocated = true;
@@ -751,7 +752,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
                 Land.setCell(tileX, tileY, TileSpace);
                 Land.setCell(tileX, tileY+1, AnimGem);
             } else
-                if (u == 3) {
+                if (u == 3 && wallState != 2) {
                     if (wallState == 0) {
                         wallState = 1;	// magic wall has activated!
                         amoebaSuffocated = true;
@@ -1136,7 +1137,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
      * the scan only clears that flag there. For example 0x99 (a falling stone) is read later as
      * 0x19 again.
      */
-    private static void StepCave() {
+    private static synchronized void StepCave() {
 	amoebaNum = 0;
 	amoebaCanGrow = false;
 
@@ -1342,10 +1343,12 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
             if (keyCode == Canvas.KEY_NUM3) {
                 // Key 3 puts Rockford back at his last position and, after a time-out, restores
                 // the starting time.
-                if (caveTime < 0)
-                    caveTime = caveT;
-                Cave[80 + 40*posY + posX] = 0x3f;
-                Land.setCell(posX, posY, AnimRockford);
+                synchronized (ColorBD.class) {	// not while StepCave runs
+                    if (caveTime < 0)
+                        caveTime = caveT;
+                    Cave[80 + 40*posY + posX] = 0x3f;
+                    Land.setCell(posX, posY, AnimRockford);
+                }
             } else
             if (keyCode == Canvas.KEY_STAR) {
                 LevelNo--;

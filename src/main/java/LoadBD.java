@@ -267,9 +267,9 @@ private int ReadImageData (String file)
   try
   {
     is = getClass().getResourceAsStream("/res_bd/"+file);
-    // A single read of at most 3072 bytes; a stream may return fewer, and -1 is stored when
-    // nothing is read.
-    len = is.read(imgData, 0, 3072);
+    // Reads up to 3072 bytes; a stream may return fewer in one call, so it reads on to the end.
+    int n;
+    while (len < 3072 && (n = is.read(imgData, len, 3072 - len)) > 0) len += n;
     is.close();
   }
   catch(Exception e)

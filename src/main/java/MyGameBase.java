@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class MyGameBase extends MIDlet
+public class MyGameBase extends MIDlet implements Runnable
 {
   private final static boolean DEBUG = false;
   public static boolean SPACE = false;
@@ -16,6 +16,7 @@ public class MyGameBase extends MIDlet
   public boolean BIGtiles;  //  Use "BIG" tiles
 
   public int[] GameList;
+  private Thread screens;   // runs the title and game screens, so that startApp returns
 
   public static final String[] GAMEFILES = {
     "00.gam", "01.gam", "02.gam", "03.gam", "04.gam",   // 0-4
@@ -83,6 +84,8 @@ public class MyGameBase extends MIDlet
 
   public void startApp()
   {
+    // Called again when the app resumes; the screens' thread goes on where it was.
+    if (screens != null) return;
     time   = 0;
     frames = 0;
     fps    = 0;
@@ -90,7 +93,14 @@ public class MyGameBase extends MIDlet
     level  = 0;
     game   = 0;
     colors = 0;
+    screens = new Thread(this);
+    screens.start();
+  }
 
+  // ------------------------------------------------------------
+
+  public void run()
+  {
     // Never returns: title screen and game screen take turns for as long as the app runs.
     while(true) {
       TitleScreen titleCanvas = new TitleScreen(this);

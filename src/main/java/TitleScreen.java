@@ -41,7 +41,7 @@ public class TitleScreen
   private Sprite titleSprite;
   private Sprite titleSpriteT;
   private boolean readytopaint;
-  private boolean running;
+  private volatile boolean running;
   private long idletime;
   private boolean idlehide;
 
@@ -213,7 +213,7 @@ public class TitleScreen
     } //commandAction()
 
   /** Screen Paint routine. */
-  public void paint(Graphics g) {
+  public synchronized void paint(Graphics g) {
 
     // Guards against painting before the constructor has built titleSprite and after Dispose
     // cleared it.

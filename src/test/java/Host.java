@@ -21,6 +21,9 @@ class Host {
 
   static MyGameBase midlet;
 
+  /** The thread that runs the host's start, as a phone's system thread starts the MIDlet. */
+  static Thread host;
+
   /** All that the host and the MIDlet print, kept beside the console. */
   static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
@@ -35,7 +38,7 @@ class Host {
     }, true);
     System.setOut(tee);
     System.setErr(tee);
-    Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "MyGameBase"}));
+    host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "MyGameBase"}));
     host.setDaemon(true);
     host.start();
     waitFor(() -> screen() instanceof TitleScreen);

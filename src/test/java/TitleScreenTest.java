@@ -8,6 +8,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -35,6 +39,21 @@ public class TitleScreenTest {
       public void drawString(String s, int x, int y, int anchor) { real.drawString(s, x, y, anchor); strings.add(s); }
     });
     return strings;
+  }
+
+  @Test
+  public void job1StartAppReturnsAndAResumeKeepsTheScreen() throws Exception {
+    Host.waitFor(() -> !Host.host.isAlive());
+    MIDletAccess access = MIDletBridge.getMIDletAccess(Host.midlet);
+    Thread resume = new Thread(() -> {
+      access.pauseApp();
+      try { access.startApp(); } catch (MIDletStateChangeException e) { throw new RuntimeException(e); }
+    });
+    resume.start();
+    resume.join(5000);
+    assertFalse(resume.isAlive());
+    Thread.sleep(500);
+    assertSame(title, Host.screen());
   }
 
   @Test
