@@ -59,7 +59,7 @@ public class CaveTest {
     assertEquals(rec[8] % 10, frame("gemsD4"));
     assertEquals(rec[13] / 100, frame("timeH"));
     assertEquals(0, frame("sprP1"));
-    assertEquals(0xffdc00, Host.shown(5, 9));
+    Host.waitFor(() -> Host.shown(5, 9) == 0xffdc00);
     // and the cave lies under it, once
     LayerManager layers = (LayerManager) Host.get("GraphicsManager");
     int tiled = 0;

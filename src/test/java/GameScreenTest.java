@@ -97,7 +97,7 @@ public class GameScreenTest {
     int step = (Integer) Host.get("step");
     Thread.sleep(300);
     assertEquals(step, Host.get("step"));
-    assertEquals(0xa00000, Host.shown(game.getWidth() / 2, game.getHeight() / 2));  // the time sign
+    Host.waitFor(() -> Host.shown(game.getWidth() / 2, game.getHeight() / 2) == 0xa00000);  // the time sign
     ColorBD.Cave[Host.player()] = 0;
     key(ColorBD.KEY_NUM3);
     assertEquals(ColorBD.caveT, ColorBD.caveTime);
@@ -120,7 +120,7 @@ public class GameScreenTest {
     int step = (Integer) Host.get("step");
     Thread.sleep(300);
     assertEquals(step, Host.get("step"));
-    assertEquals(0x0000a0, Host.shown(game.getWidth() / 2, game.getHeight() / 2));  // the pause sign
+    Host.waitFor(() -> Host.shown(game.getWidth() / 2, game.getHeight() / 2) == 0x0000a0);  // the pause sign
     key(ColorBD.KEY_NUM0);
     Host.waitFor(() -> (Integer) Host.get("step") > step);
     key(ColorBD.KEY_POUND);

@@ -101,7 +101,7 @@ class Host {
     return (ColorBD) screen();
   }
 
-  /** The colour of a pixel of what the game screen shows. */
+  /** The colour of a pixel of what the game screen shows; the game may be midway through a frame, so tests wait for a colour. */
   static int shown(int x, int y) {
     GameCanvas game = (GameCanvas) screen();
     Image image = Image.createImage(game.getWidth(), game.getHeight());
