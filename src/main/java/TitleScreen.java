@@ -169,7 +169,7 @@ public class TitleScreen
       //activate random mixed game sequence
       midlet.mode = 0;
       // Each of the 20 slots gets an independent pick in 0..61, so repeats are possible.
-      MakeRndGameList(62);
+      MakeRndGameList(midlet.GAMES);
       running = false; //stop looping
       }
     else if (c == swapColorsCommand) {
@@ -274,13 +274,12 @@ public class TitleScreen
       } //else
     else if (ga == LEFT) {
       midlet.game--;
-      // Games run 0..61; 62 is the same bound handed to MakeRndGameList, so a change here must
-      // change both.
-      if (midlet.game < 0) midlet.game = 62 - 1; //wrap
+      // Games run 0..GAMES-1, the same bound handed to MakeRndGameList.
+      if (midlet.game < 0) midlet.game = midlet.GAMES - 1; //wrap
       } //else
     else if (ga == RIGHT) {
       midlet.game++;
-      if (midlet.game > 62 - 1) midlet.game = 0; //wrap
+      if (midlet.game > midlet.GAMES - 1) midlet.game = 0; //wrap
       } //else
 
     // Key events do not wait for the loop; painting into the off-screen buffer here shows the new
