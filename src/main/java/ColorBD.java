@@ -485,7 +485,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
 	rfBorn = false;
 	caveT = caveTime;
 
-	strInfo = new String("Cave " + midlet.GameList[l] + "/" + MyGameBase.CAVENAMES.substring(l, l+1) + "/" + (d+1));
+	strInfo = "Cave " + midlet.GameList[l] + "/" + MyGameBase.CAVENAMES.substring(l, l+1) + "/" + (d+1);
 
 	// The gem digit sprites hold only 0..99, so larger quotas wrap to their last two digits.
 	while(caveGems > 99)
@@ -647,7 +647,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
                 // Rolling needs both the side cell and the cell diagonally below it to be empty.
                 // Left is tried before right.
                 if (Cave[c-1] == 0 && Cave[c+40-1] == 0) {
-                    Cave[c-1] = (byte)0x19;
+                    Cave[c-1] = 0x19;
                     Cave[c] = 0;
                     Land.setCell(tileX, tileY, TileSpace);
                     Land.setCell(tileX-1, tileY, TileStone);
@@ -687,7 +687,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
                 } else
                     if ((u & 64) != 0) {
                         if (Cave[c-1] == 0 && Cave[c+40-1] == 0) {
-                            Cave[c-1] = (byte)0x19;
+                            Cave[c-1] = 0x19;
                             Cave[c] = 0;
                             Land.setCell(tileX, tileY, TileSpace);
                             Land.setCell(tileX-1, tileY, TileStone);
@@ -698,7 +698,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
                                 Land.setCell(tileX, tileY, TileSpace);
                                 Land.setCell(tileX+1, tileY, TileStone);
                             } else
-                                Cave[c] = (byte)0x58;
+                                Cave[c] = 0x58;
                     } else
                         if ((u & 56) == 8 || u == 63) {
                             tileY++;
@@ -710,7 +710,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
                                 ExplodeSpaceF(c+40);
                             tileY--;
                         } else
-                            Cave[c] = (byte)0x58;
+                            Cave[c] = 0x58;
             }
         }
     }
@@ -732,7 +732,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
             }
             else if ((u & 64) != 0) {
                 if (Cave[c-1] == 0 && Cave[c+40-1] == 0) {
-                    Cave[c-1] = (byte)0x31;
+                    Cave[c-1] = 0x31;
                     Cave[c] = 0;
                     Land.setCell(tileX, tileY, TileSpace);
                     Land.setCell(tileX-1, tileY, AnimGem);
@@ -768,7 +768,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
                 } else
                     if ((u & 64) != 0) {
                         if (Cave[c-1] == 0 && Cave[c+40-1] == 0) {
-                            Cave[c-1] = (byte)0x31;
+                            Cave[c-1] = 0x31;
                             Cave[c] = 0;
                             Land.setCell(tileX, tileY, TileSpace);
                             Land.setCell(tileX-1, tileY, AnimGem);
@@ -779,7 +779,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
                                 Land.setCell(tileX, tileY, TileSpace);
                                 Land.setCell(tileX+1, tileY, AnimGem);
                             } else
-                                Cave[c] = (byte)0x70;
+                                Cave[c] = 0x70;
                     } else
                         if ((u & 56) == 8 || u == 63) {
                             tileY++;
@@ -789,7 +789,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
                                 ExplodeSpaceF(c+40);
                             tileY--;
                         } else
-                            Cave[c] = (byte)0x70;
+                            Cave[c] = 0x70;
         }
     }
 
@@ -905,10 +905,10 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
         int rnd;
         amoebaNum++;
         if (amoebaTooBig) {
-            Cave[c] = (byte)0x58;
+            Cave[c] = 0x58;
             Land.setCell(tileX, tileY, TileStone);
         } else if (amoebaSuffocated) {
-            Cave[c] = (byte)0x70;
+            Cave[c] = 0x70;
             Land.setCell(tileX, tileY, AnimGem);
         } else {
             // The mask 0xFE accepts both space (0) and dirt (1) as room to grow.
@@ -950,7 +950,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
                         if (obj == 36) Land.setCell(tileX, tileY, TileExp1);
         } else {
             if (obj == 0x2c) {
-                Cave[c] = (byte)0x70;
+                Cave[c] = 0x70;
                 Land.setCell(tileX, tileY, AnimGem);
                 return;
             }

@@ -66,7 +66,7 @@ private void DrawLine (int x, int y, int aLength, int aDirection, short id)
 
   for (int counter=1; counter <= aLength; counter++)
   {
-    MyColorBD.Cave[0 + 40*y + x] = (byte)id;
+    MyColorBD.Cave[40*y + x] = (byte)id;
 
     x += MyColorBD.midlet.DrawLine_X[aDirection];
     y += MyColorBD.midlet.DrawLine_Y[aDirection];
@@ -81,7 +81,7 @@ private void DrawFilledRect (int x, int y, int aWidth, int aHeight,
 
   for(counter1=0; counter1 < aWidth; counter1++)
     for(counter2=0; counter2 < aHeight; counter2++)
-      MyColorBD.Cave[0 + 40*(y + counter2) + x + counter1] = (byte)fid;
+      MyColorBD.Cave[40*(y + counter2) + x + counter1] = (byte)fid;
   // The fill is drawn first, and the outline in id is drawn over its edge cells.
   DrawRect(x, y, aWidth, aHeight, id);
 }
@@ -100,14 +100,14 @@ private void DrawRect (int x, int y, int aWidth, int aHeight, short id)
 
   // Draw the top and bottom lines
   for(counter1=0; counter1 < aWidth; counter1++) {
-    MyColorBD.Cave[0 + 40*y + x + counter1] = (byte)id;
-    MyColorBD.Cave[0 + 40*(y + aHeight - 1) + x + counter1] = (byte)id;
+    MyColorBD.Cave[40*y + x + counter1] = (byte)id;
+    MyColorBD.Cave[40*(y + aHeight - 1) + x + counter1] = (byte)id;
   }
 
   // Draw the left and right vertical lines
   for(counter1=0; counter1 < aHeight; counter1++){
-    MyColorBD.Cave[0 + 40*(y + counter1) + x] = (byte)id;
-    MyColorBD.Cave[0 + 40*(y + counter1) + x + aWidth - 1] = (byte)id;
+    MyColorBD.Cave[40*(y + counter1) + x] = (byte)id;
+    MyColorBD.Cave[40*(y + counter1) + x + aWidth - 1] = (byte)id;
   }
 }
 
@@ -162,7 +162,6 @@ private short[] ReadLevelData (String file, int level)
 //-----------------------------------------------------------------------------
 public boolean LoadLevel (String GameFile, int level, int difficulty) 
 {
-  int i = 0;
   // Level numbers wrap every 20 and go through the caves table, so for example level 4 loads
   // record 16 and level 5 loads record 4.
   short[] buf = ReadLevelData(GameFile, midlet.caves[level % 20] );
@@ -172,16 +171,16 @@ public boolean LoadLevel (String GameFile, int level, int difficulty)
   for(int j=0; j<960; j++)
     MyColorBD.Cave[j] = Translate(1); // Fill all
 
-  MyColorBD.caveTimer   = buf[i+0]; // get basic level stuff
-  MyColorBD.caveWTimer  = buf[i+0];
-  MyColorBD.caveGemVal  = buf[i+1];
-  MyColorBD.caveXGemVal = buf[i+2];
-  MyColorBD.caveGems    = buf[i+ 8+difficulty]; // (1-byte) gems
-  MyColorBD.caveTime    = buf[i+13+difficulty]; // (1-byte) time
+  MyColorBD.caveTimer   = buf[0]; // get basic level stuff
+  MyColorBD.caveWTimer  = buf[0];
+  MyColorBD.caveGemVal  = buf[1];
+  MyColorBD.caveXGemVal = buf[2];
+  MyColorBD.caveGems    = buf[8+difficulty]; // (1-byte) gems
+  MyColorBD.caveTime    = buf[13+difficulty]; // (1-byte) time
 
   // Each difficulty has its own seed, gem count and time byte, at offsets 3, 8 and 13 plus the
   // difficulty.
-  int seed = buf[i+3+difficulty];
+  int seed = buf[3+difficulty];
   for(int y=1; y<=21; y++)
     for(int x=0; x<=39; x++)
     {
@@ -192,7 +191,7 @@ public boolean LoadLevel (String GameFile, int level, int difficulty)
       short prob = (short)((seed & 0xFF00) >> 8); // (1-byte) random
       // Set random object for this position:
       for(int r=0; r<=3; r++)
-        if(prob < buf[i+27-5+r]) ID = buf[i+23-5+r];
+        if(prob < buf[22+r]) ID = buf[18+r];
       // The cave is written with an offset of 80, two rows down, so rows 1 to 21 here land on rows
       // 3 to 23.
       MyColorBD.Cave[80 + 40*y + x] = Translate((byte)ID);
@@ -200,11 +199,11 @@ public boolean LoadLevel (String GameFile, int level, int difficulty)
 
   // Border: an outline from row 2 over 22 rows, then one more line along row 24 in direction 2,
   // which moves right.
-  DrawRect (0, 2, 40, 22, (short)Translate(7));
-  DrawLine (0, 24, 40, 2, (short)Translate(7));
+  DrawRect (0, 2, 40, 22, Translate(7));
+  DrawLine (0, 24, 40, 2, Translate(7));
 
   // create objects in memory
-  int cd = i+31-5; // start of objects
+  int cd = 26; // start of objects
   try
   {
     // Walks the command bytes until 255. A missing terminator or bad coordinates throw, and only
@@ -220,7 +219,7 @@ public boolean LoadLevel (String GameFile, int level, int difficulty)
       {
         // Draw dot
         case 0: cd++;x = buf[cd]; cd++;y = buf[cd];
-                MyColorBD.Cave[0 + 40*y + x] = Translate((byte)ID);
+                MyColorBD.Cave[40*y + x] = Translate(ID);
                 if(ID == 37)  //  Rockford! Store pos
                 {
                   MyColorBD.posX = x;
@@ -233,7 +232,7 @@ public boolean LoadLevel (String GameFile, int level, int difficulty)
         case 1: cd++;x = buf[cd]; cd++;y = buf[cd];
                 cd++;int l = buf[cd];
                 cd++;int d = buf[cd];
-                DrawLine (x, y, l, d, (short)Translate(ID));
+                DrawLine (x, y, l, d, Translate(ID));
                 break;
         // Draw rectangle (filled)
         case 2: cd++;x = buf[cd];
@@ -241,14 +240,14 @@ public boolean LoadLevel (String GameFile, int level, int difficulty)
                 cd++;int w = buf[cd];
                 cd++;int h = buf[cd];
                 cd++;short FID = buf[cd];
-                DrawFilledRect (x, y, w, h, (short)Translate(ID), (short)Translate(FID));
+                DrawFilledRect (x, y, w, h, Translate(ID), Translate(FID));
                 break;
         // Draw rectangle (outlined)
         case 3: cd++;x = buf[cd];
                 cd++;y = buf[cd];
                 cd++;w = buf[cd];
                 cd++;h = buf[cd];
-                DrawRect (x, y, w, h, (short)Translate(ID));
+                DrawRect (x, y, w, h, Translate(ID));
                 break;
       } //switch
     } //for
@@ -284,7 +283,6 @@ private int ReadImageData (String file)
 // ------------------------------------------------------------------------------
 public void ReadImage (String file)
 {
-  byte[] d = imgData;
   ReadImageData(file);
 }
 

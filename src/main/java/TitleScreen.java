@@ -296,9 +296,6 @@ public class TitleScreen
       /** Give a bit of room since there's a lot of work to do. */
       Thread.yield();
 
-      // The returned time is discarded.
-      System.currentTimeMillis();
-
       /** Do the graphics stuff here -> call the paint method. */
       paint(buffer);
       flushGraphics();
