@@ -1006,20 +1006,20 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
             rfLeft = true;
             // Left and up take an unflagged 0x3f, because those cells are already scanned. Right
             // and down take 0xbf, so the scan does not move Rockford again this step.
-            StepRf2(c, c-1, 0x3f, tileX-1, tileY);
+            MoveRockford(c, c-1, 0x3f, tileX-1, tileY);
         } else
             if (JoyPos == Canvas.RIGHT) {
                 rfMoving = true;
                 rfLeft = false;
-                StepRf2(c, c+1, 0xbf, tileX+1, tileY);
+                MoveRockford(c, c+1, 0xbf, tileX+1, tileY);
             } else
                 if (JoyPos == Canvas.UP) {
                     rfMoving = true;
-                    StepRf2(c, c-40, 0x3f, tileX, tileY-1);
+                    MoveRockford(c, c-40, 0x3f, tileX, tileY-1);
                 } else
                     if (JoyPos == Canvas.DOWN) {
                         rfMoving = true;
-                        StepRf2(c, c+40, 0xbf, tileX, tileY+1);
+                        MoveRockford(c, c+40, 0xbf, tileX, tileY+1);
                     } else {
                         rfMoving = false;
                     }
@@ -1029,8 +1029,8 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
      * With fire held or locked, Rockford snaps: he clears the target cell but stays where he is. A
      * one-shot fire press is used up by the snap; the lock stays on.
      */
-    private static void StepRf2(int c, int cnp, int rf, int npx, int npy) {
-        if (StepRf3(cnp, npx, npy)) {
+    private static void MoveRockford(int c, int cnp, int rf, int npx, int npy) {
+        if (TryEnter(cnp, npx, npy)) {
             if (!(JoyFire || JoyFireLock)) {
                 Cave[c] = 0;
                 Land.setCell(tileX, tileY, TileSpace); 
@@ -1051,7 +1051,7 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
      * Returns whether Rockford may enter, or snap, the cell. Side effects happen here: a pushed
      * boulder moves, a gem is counted, and reaching the open exit (5) moves to the next level.
      */
-    private static boolean StepRf3(int cnp, int npx, int npy) {
+    private static boolean TryEnter(int cnp, int npx, int npy) {
         switch (Cave[cnp]) {
             // A boulder can only be pushed sideways into an empty cell. Pushing up or down is
             // refused.
