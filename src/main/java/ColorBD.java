@@ -1219,8 +1219,8 @@ class ColorBD extends GameCanvas implements CommandListener, Runnable {
 
     /**
      * anim counts frames. Eight-frame animations use a&7, and four-frame ones use a&3 after a is
-     * masked at 1112, so the order of these calls matters. For example anim 13 gives frame 5 of 8
-     * and frame 1 of 4.
+     * masked again halfway down, so the order of these calls matters. For example anim 13 gives
+     * frame 5 of 8 and frame 1 of 4.
      */
     private static void Animate() { // update animation
 	int a = anim++;
